@@ -774,8 +774,8 @@ public final class PeerlessTheme {
                 class_310 mc = class_310.method_1551();
                 // Reflection by field name; on failure the static clipboard field of class_342 is
                 // tried, and if both fail the copy is silently dropped.
-                Object keyboard = mc.getClass().getField("keyboardHandler").get(mc);
-                keyboard.getClass().getMethod("setClipboard", String.class).invoke(keyboard, text);
+                Object keyboard = mc.getClass().getField("field_1774").get(mc);
+                keyboard.getClass().getMethod("method_1455", String.class).invoke(keyboard, text);
             } catch (Throwable ignored) {
                 try {
                     class_342.class.getField("clipboard").set(null, text);

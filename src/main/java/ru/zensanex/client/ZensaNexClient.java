@@ -185,7 +185,7 @@ public final class ZensaNexClient implements ClientModInitializer {
             try {
                 int childIndex = screen.method_25396().indexOf(button);
                 if (childIndex >= 0) {
-                    screen.method_25396().set(childIndex, newBtn);
+                    ((List<class_364>) screen.method_25396()).set(childIndex, newBtn);
                 }
             } catch (Throwable ignored) {
             }

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft 1.20.1's Element (net.minecraft.class_364), not the real game code.
+package net.minecraft;
+
+public interface class_364 {
+    boolean method_25370();
+
+    // Stand-in's own: the parent tells an element it gained or lost focus.
+    default void setFocused(boolean focused) {
+    }
+
+    default boolean method_25402(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    default boolean method_25401(double mouseX, double mouseY, double amount) {
+        return false;
+    }
+
+    default boolean method_25404(int keyCode, int scanCode, int modifiers) {
+        return false;
+    }
+
+    default boolean method_25400(char chr, int modifiers) {
+        return false;
+    }
+
+    default boolean method_25405(double mouseX, double mouseY) {
+        return false;
+    }
+}
