@@ -56,7 +56,7 @@ public abstract class class_339 implements class_4068, class_364, class_8021 {
     }
 
     @Override
-    public void setFocused(boolean focused) {
+    public void method_25365(boolean focused) {
         this.focused = focused;
     }
 

@@ -11,9 +11,9 @@ public abstract class class_362 implements class_4069 {
     }
 
     public void method_25395(class_364 element) {
-        if (focused != null) focused.setFocused(false);
+        if (focused != null) focused.method_25365(false);
         focused = element;
-        if (element != null) element.setFocused(true);
+        if (element != null) element.method_25365(true);
     }
 
     @Override

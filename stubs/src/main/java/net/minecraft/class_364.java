@@ -4,8 +4,8 @@ package net.minecraft;
 public interface class_364 {
     boolean method_25370();
 
-    // Stand-in's own: the parent tells an element it gained or lost focus.
-    default void setFocused(boolean focused) {
+    // setFocused: the parent tells an element it gained or lost focus.
+    default void method_25365(boolean focused) {
     }
 
     default boolean method_25402(double mouseX, double mouseY, int button) {
