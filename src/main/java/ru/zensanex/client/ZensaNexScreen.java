@@ -240,6 +240,8 @@ public final class ZensaNexScreen extends class_437 {
                 historyButtons.add(delBtn);
             }
         }
+        // Recreated widgets take the state of a request that is still in flight.
+        setRequestInFlight(requestInFlight);
 
         int backButtonY = panelY + 134 + historyOffset;
         method_37063(PeerlessTheme.button(

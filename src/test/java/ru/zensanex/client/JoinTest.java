@@ -14,6 +14,8 @@ import static ru.zensanex.TestGame.widget;
 
 import com.google.gson.Gson;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -106,6 +108,21 @@ class JoinTest {
         click(NEWER);
         tickUntil("the quick join to fail", () -> shown().contains("Room not found or closed"));
         assertEquals(NEWER, ((class_342) widget("Room code")).method_1882());
+    }
+
+    @Test
+    void scrollingHistoryKeepsPendingJoinCancellable() throws Exception {
+        List.of(OLDER, NEWER, room.code()).forEach(code -> PeerlessRoomHistory.recordRoom(code, "Peerless Room"));
+        try (ServerSocket silent = new ServerSocket(0, 8, InetAddress.getLoopbackAddress())) {
+            TestGame.useSignaling(silent.getLocalPort());
+            openJoinScreen();
+            type(room.code());
+            click("Join");
+            assertTrue(screen().method_25401(0, 0, -1));
+            click("Cancel");
+            assertTrue(shown().contains("Connection cancelled"));
+            assertTrue(widget("Join").field_22763);
+        }
     }
 
     @Test
