@@ -772,10 +772,10 @@ public final class PeerlessTheme {
         private void copyToClipboard(String text) {
             try {
                 class_310 mc = class_310.method_1551();
-                // Reflection by field name; on failure the static clipboard field of class_342 is
-                // tried, and if both fail the copy is silently dropped.
-                Object keyboard = mc.getClass().getField("field_1774").get(mc);
-                keyboard.getClass().getMethod("method_1455", String.class).invoke(keyboard, text);
+                // A direct call, so the names are mapped as in the rest of the mod; on failure the
+                // static clipboard field of class_342 is tried, and if both fail the copy is
+                // silently dropped.
+                mc.field_1774.method_1455(text);
             } catch (Throwable ignored) {
                 try {
                     class_342.class.getField("clipboard").set(null, text);
