@@ -676,11 +676,12 @@ public final class ZensaNexScreen extends class_437 {
             if (rooms.size() > 2) {
                 int contentX = panelX + 16;
                 int contentWidth = panelWidth - 32;
-                int scrollX = contentX + contentWidth - 7;
+                int scrollX = contentX + contentWidth - 1;
                 int scrollY = panelY + 128;
                 int scrollHeight = 42;
-                // The scrollbar hit area is 14 px wide around the track. A click in the upper half
-                // scrolls up, and a click in the lower half scrolls down.
+                // The scrollbar hit area is 14 px wide around the track, right of the delete
+                // buttons. A click in the upper half scrolls up, and a click in the lower half
+                // scrolls down.
                 if (mouseX >= scrollX - 6 && mouseX <= scrollX + 8 && mouseY >= scrollY && mouseY <= scrollY + scrollHeight) {
                     if (mouseY < scrollY + scrollHeight / 2) {
                         onMouseScroll(1);
