@@ -1,7 +1,6 @@
 package ru.zensanex;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -27,8 +26,8 @@ final class P2PCommands {
             class_7157 registryAccess,
             class_2170.class_5364 environment
     ) {
-        dispatcher.register((LiteralArgumentBuilder) class_2170.method_9247("p2ptps")
-                .executes(context -> showStatus(((class_2168) context.getSource()).method_9211(), (class_2168) context.getSource())));
+        dispatcher.register(class_2170.method_9247("p2ptps")
+                .executes(context -> showStatus(context.getSource().method_9211(), context.getSource())));
     }
 
     private static int showStatus(MinecraftServer server, class_2168 source) {
