@@ -1,5 +1,8 @@
 package ru.zensanex.client;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_1132;
@@ -27,46 +30,46 @@ final class P2PHostSettings {
      * Initialised from the config file when the class loads; ONLINE if the file is missing or
      * unreadable.
      */
-    private static ru.zensanex.auth.AuthenticationMode authenticationMode = loadAuthMode();
+    private static AuthenticationMode authenticationMode = loadAuthMode();
 
     private P2PHostSettings() {
     }
 
-    private static java.nio.file.Path authConfigPath() {
+    private static Path authConfigPath() {
         try {
             class_310 mc = class_310.method_1551();
             if (mc != null && mc.field_1697 != null) {
-                java.nio.file.Path dir = mc.field_1697.toPath().resolve("config");
-                java.nio.file.Files.createDirectories(dir);
+                Path dir = mc.field_1697.toPath().resolve("config");
+                Files.createDirectories(dir);
                 return dir.resolve("peerless.json");
             }
         } catch (Throwable ignored) {
         }
         // Fallback relative to the working directory when the game directory is unavailable.
-        return java.nio.file.Path.of("config", "peerless.json");
+        return Path.of("config", "peerless.json");
     }
 
-    private static ru.zensanex.auth.AuthenticationMode loadAuthMode() {
+    private static AuthenticationMode loadAuthMode() {
         try {
-            java.nio.file.Path path = authConfigPath();
-            if (!java.nio.file.Files.exists(path)) {
-                return ru.zensanex.auth.AuthenticationMode.ONLINE;
+            Path path = authConfigPath();
+            if (!Files.exists(path)) {
+                return AuthenticationMode.ONLINE;
             }
-            String text = java.nio.file.Files.readString(path);
+            String text = Files.readString(path);
             // Plain substring match, so the longer name must be tested first: "OFFLINE" also
             // occurs inside "OFFLINE_UUID_FIXER".
-            if (text.contains("OFFLINE_UUID_FIXER")) return ru.zensanex.auth.AuthenticationMode.OFFLINE_UUID_FIXER;
-            if (text.contains("OFFLINE")) return ru.zensanex.auth.AuthenticationMode.OFFLINE;
+            if (text.contains("OFFLINE_UUID_FIXER")) return AuthenticationMode.OFFLINE_UUID_FIXER;
+            if (text.contains("OFFLINE")) return AuthenticationMode.OFFLINE;
         } catch (Throwable ignored) {
         }
-        return ru.zensanex.auth.AuthenticationMode.ONLINE;
+        return AuthenticationMode.ONLINE;
     }
 
-    private static void saveAuthMode(ru.zensanex.auth.AuthenticationMode mode) {
+    private static void saveAuthMode(AuthenticationMode mode) {
         try {
-            java.nio.file.Path path = authConfigPath();
+            Path path = authConfigPath();
             // Write failures are swallowed; the choice then lasts only for this session.
-            java.nio.file.Files.writeString(path, "{\"authenticationMode\":\"" + mode.name() + "\"}");
+            Files.writeString(path, "{\"authenticationMode\":\"" + mode.name() + "\"}");
         } catch (Throwable ignored) {
         }
     }

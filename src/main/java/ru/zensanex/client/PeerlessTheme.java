@@ -71,7 +71,7 @@ public final class PeerlessTheme {
     public static final class ScreenAnimation {
         private long entranceAt = -1;
         private final PeerlessMotion.ColorTransition status = new PeerlessMotion.ColorTransition();
-        private final java.util.List<WidgetBounds> widgets = new java.util.ArrayList<>();
+        private final List<WidgetBounds> widgets = new ArrayList<>();
         private PeerlessMotion.Geometry geometry;
         /** ≠ 0 → следующий layout — переезд панели в этом направлении; 0 = обычное раскрытие. */
         private int slideDirection;
@@ -109,7 +109,7 @@ public final class PeerlessTheme {
     private PeerlessTheme() {
     }
 
-    public static void beginFrame(ScreenAnimation animation, java.util.List<? extends class_364> children,
+    public static void beginFrame(ScreenAnimation animation, List<? extends class_364> children,
                                   int bodyX, int bodyY, int bodyWidth, int bodyHeight) {
         frameAt = class_156.method_658();
         // Until endFrame clears this, layoutX, layoutY and entrance read this animation; the
@@ -436,7 +436,7 @@ public final class PeerlessTheme {
         drawCircleFill(graphics, dotX, dotY, 4, dotColor);
         drawCircleFill(graphics, dotX, dotY, 2, 0xFFFFFFFF);
         // Text wraps to the width minus the dot area, and at most two lines are drawn.
-        java.util.List<class_5481> lines = font.method_1728(status, width - 36);
+        List<class_5481> lines = font.method_1728(status, width - 36);
         int lineCount = Math.min(lines.size(), 2);
         // Centres one line (8 px tall) or two lines (10 px step, 18 px total) vertically in the
         // well.

@@ -1,5 +1,8 @@
 package ru.zensanex.client;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.minecraft.class_1132;
@@ -62,7 +65,7 @@ public final class ZensaNexScreen extends class_437 {
     private class_4185 joinButton;
     private class_4185 cancelButton;
     private class_4185 settingsButton;
-    private final java.util.List<class_4185> historyButtons = new java.util.ArrayList<>();
+    private final List<class_4185> historyButtons = new ArrayList<>();
     private boolean requestInFlight;
     private long joinAttempt;
     private long createAttempt;
@@ -99,7 +102,7 @@ public final class ZensaNexScreen extends class_437 {
         animation.resetLayout();
         // The host view never shows history. The join view shows at most two entries, and each
         // entry adds 22 px of panel height plus 6 px of spacing; two entries add 50.
-        java.util.List<PeerlessRoomHistory.RoomEntry> recentRooms = canCreateRoom ? java.util.List.of() : PeerlessRoomHistory.getRooms();
+        List<PeerlessRoomHistory.RoomEntry> recentRooms = canCreateRoom ? List.of() : PeerlessRoomHistory.getRooms();
         int historyCount = Math.min(2, recentRooms.size());
         historyOffset = historyCount > 0 ? (historyCount * 22) + 6 : 0;
         panelHeight = PANEL_HEIGHT_BASE + historyOffset;
@@ -281,7 +284,7 @@ public final class ZensaNexScreen extends class_437 {
      */
     private boolean onMouseScroll(double delta) {
         if (canCreateRoom) return false;
-        java.util.List<PeerlessRoomHistory.RoomEntry> rooms = PeerlessRoomHistory.getRooms();
+        List<PeerlessRoomHistory.RoomEntry> rooms = PeerlessRoomHistory.getRooms();
         if (rooms.size() <= 2) return false;
         
         int oldIndex = historyScrollIndex;
@@ -672,7 +675,7 @@ public final class ZensaNexScreen extends class_437 {
             return true;
         }
         if (!canCreateRoom) {
-            java.util.List<PeerlessRoomHistory.RoomEntry> rooms = PeerlessRoomHistory.getRooms();
+            List<PeerlessRoomHistory.RoomEntry> rooms = PeerlessRoomHistory.getRooms();
             if (rooms.size() > 2) {
                 int contentX = panelX + 16;
                 int contentWidth = panelWidth - 32;
@@ -725,7 +728,7 @@ public final class ZensaNexScreen extends class_437 {
             super.method_25394(graphics, mouseX, mouseY, partialTick);
 
             if (!canCreateRoom) {
-                java.util.List<PeerlessRoomHistory.RoomEntry> rooms = PeerlessRoomHistory.getRooms();
+                List<PeerlessRoomHistory.RoomEntry> rooms = PeerlessRoomHistory.getRooms();
                 if (rooms.size() > 2) {
                     int contentX = panelX + 16;
                     int contentWidth = panelWidth - 32;
