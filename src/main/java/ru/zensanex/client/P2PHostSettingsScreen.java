@@ -129,11 +129,11 @@ final class P2PHostSettingsScreen extends class_437 {
                     P2PHostSettings.authenticationMode(server).noteTranslationKey());
             graphics.method_51439(field_22793, authenticationNote,
                     PeerlessTheme.layoutX(field_22789 / 2) - field_22793.method_27525(authenticationNote) / 2,
-                    PeerlessTheme.layoutY(panelY + 167), -2572376, true);
+                    PeerlessTheme.layoutY(panelY + 167), PeerlessTheme.TEXT_MUTED, true);
             class_2561 whitelistNote = class_2561.method_43471("zensanex.whitelist_note");
             graphics.method_51439(field_22793, whitelistNote,
                     PeerlessTheme.layoutX(field_22789 / 2) - field_22793.method_27525(whitelistNote) / 2,
-                    PeerlessTheme.layoutY(panelY + 221), -2572376, true);
+                    PeerlessTheme.layoutY(panelY + 221), PeerlessTheme.TEXT_MUTED, true);
         } finally {
             PeerlessTheme.endFrame();
         }

@@ -531,7 +531,7 @@ public final class PeerlessTheme {
             int outlineColor = this.field_22763 ? blend(BORDER_DIM, PEAR_ORANGE_BRIGHT, amount) : BORDER_DISABLED;
             if (press > 0f && this.field_22763) {
                 btnBase = blend(btnBase, 0xFF352216, press * 0.70f);
-                outlineColor = blend(outlineColor, 0xFFFFE9A0, press);
+                outlineColor = blend(outlineColor, PeerlessButton.PRESS_FLASH, press);
             }
             if (this.field_22763) {
                 // Мягкая тень.
@@ -715,7 +715,7 @@ public final class PeerlessTheme {
                 long now = class_156.method_658();
                 // Breathing has a period of 2π × 220 ms, about 1.4 s.
                 float breathe = 0.5f + 0.5f * (float) Math.sin(now / 220.0);
-                border = blend(border, 0xFFFFC06A, focusAmount * (0.3f + 0.7f * breathe));
+                border = blend(border, PEAR_ORANGE_BRIGHT, focusAmount * (0.3f + 0.7f * breathe));
             }
             if (this.clipboardAt >= 0L) {
                 // The clipboard flash fades linearly over 450 ms.
@@ -832,12 +832,6 @@ public final class PeerlessTheme {
     /** Shared button visuals; primary buttons use the orange accent. */
     @Environment(EnvType.CLIENT)
     public static class PeerlessButton extends class_4185 implements PixelWidget {
-        /**
-         * These shadow the outer constants of the same values, so changes must be made in both
-         * places.
-         */
-        private static final int BORDER_DIM = 0xFF9E6A3C;
-        private static final int BORDER_DISABLED = 0xFF4A3428;
         private static final int PRESS_FLASH = 0xFFFFE9A0;
 
         @Override

@@ -35,9 +35,9 @@ public final class ZensaNexScreen extends class_437 {
 
     @Environment(EnvType.CLIENT)
     private enum UiState {
-        IDLE(0xFFFFA64D),
-        WORKING(0xFFFFC06A),
-        SUCCESS(0xFFA8C66C),
+        IDLE(PeerlessTheme.PEAR_ORANGE),
+        WORKING(PeerlessTheme.PEAR_ORANGE_BRIGHT),
+        SUCCESS(PeerlessTheme.PEAR_GREEN),
         ERROR(0xFFFF6B6B);
 
         private final int color;
@@ -120,7 +120,7 @@ public final class ZensaNexScreen extends class_437 {
                 class_2561.method_43471("zensanex.room_code")));
         roomCode.method_1880(9);
         roomCode.method_47404(class_2561.method_43471("zensanex.code_hint"));
-        roomCode.method_1868(0xFFFFF4E8);
+        roomCode.method_1868(PeerlessTheme.TEXT_PRIMARY);
         // Editing the code clears a previous error
         roomCode.method_1863(text -> {
             if (uiState == UiState.ERROR) {
@@ -742,14 +742,14 @@ public final class ZensaNexScreen extends class_437 {
                     // maxScroll is at least 1 here, so the division is safe.
                     int thumbHeight = Math.max(8, scrollHeight * 2 / rooms.size());
                     int thumbY = scrollY + (scrollHeight - thumbHeight) * historyScrollIndex / maxScroll;
-                    graphics.method_25294(scrollX, thumbY, scrollX + 3, thumbY + thumbHeight, 0xFFFFA64D); // orange thumb
+                    graphics.method_25294(scrollX, thumbY, scrollX + 3, thumbY + thumbHeight, PeerlessTheme.PEAR_ORANGE); // orange thumb
                 }
             }
             class_2561 subtitle = class_2561.method_43471(canCreateRoom ? "zensanex.host_subtitle" : "zensanex.join_subtitle");
             PeerlessTheme.drawHeader(graphics, field_22793, field_22785, subtitle, centerX, panelX, panelY, panelWidth,
                     uiState == UiState.WORKING, uiState.color);
             graphics.method_51439(field_22793, class_2561.method_43471("zensanex.room_code"),
-                    PeerlessTheme.layoutX(panelX + 16), PeerlessTheme.layoutY(panelY + 58), 0xFFD8BFA8, true);
+                    PeerlessTheme.layoutX(panelX + 16), PeerlessTheme.layoutY(panelY + 58), PeerlessTheme.TEXT_MUTED, true);
             class_2561 visibleStatus = status.getString().isEmpty()
                     ? class_2561.method_43471(canCreateRoom ? "zensanex.host_idle" : "zensanex.join_idle")
                     : status;
@@ -758,7 +758,7 @@ public final class ZensaNexScreen extends class_437 {
             int noteY = panelY + 90 + 111 + historyOffset;
             class_2561 note = class_2561.method_43471("zensanex.direct_note");
             graphics.method_51439(field_22793, note, PeerlessTheme.layoutX(centerX) - field_22793.method_27525(note) / 2,
-                    PeerlessTheme.layoutY(noteY), 0xFFA98C76, true);
+                    PeerlessTheme.layoutY(noteY), PeerlessTheme.TEXT_FAINT, true);
         } finally {
             PeerlessTheme.endFrame();
         }
