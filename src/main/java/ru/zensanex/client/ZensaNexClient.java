@@ -92,9 +92,10 @@ public final class ZensaNexClient implements ClientModInitializer {
                 P2PManager.updateHostPlayerCount(count);
                 String roomCode = P2PManager.hostRoomCode();
                 if (roomCode != null) {
-                    // Room capacity shows as a fixed 8 players.
+                    // Room capacity shows as the fixed room size.
                     DiscordRpcClient.getInstance().updatePresence(
-                            "Hosting Room (" + count + "/8)", "Peerless P2P World", count, 8, true
+                            "Hosting Room (" + count + "/" + P2PManager.ROOM_SIZE + ")", "Peerless P2P World",
+                            count, P2PManager.ROOM_SIZE, true
                     );
                 } else {
                     DiscordRpcClient.getInstance().updatePresence("Singleplayer", "Exploring world", true);

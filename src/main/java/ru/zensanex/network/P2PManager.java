@@ -29,7 +29,7 @@ import ru.zensanex.ZensaNexMod;
  */
 public final class P2PManager {
     /** Players a room holds, the host included. */
-    private static final int ROOM_SIZE = 8;
+    public static final int ROOM_SIZE = 8;
     private static final long KEEP_ALIVE_PERIOD_MS = 1000L;
     private static final int CONNECT_TIMEOUT_MS = 2000;
     private static final int RELAY_ANSWER_TIMEOUT_MS = 15000;
