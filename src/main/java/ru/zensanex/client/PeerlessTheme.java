@@ -389,10 +389,8 @@ public final class PeerlessTheme {
     /** waiting и signalColor сейчас не влияют на отрисовку. */
     public static void drawHeader(class_332 graphics, class_327 font, class_2561 title, class_2561 subtitle,
                                   int centerX, int panelX, int panelY, int panelWidth, boolean waiting, int signalColor) {
-        int px = layoutX(panelX);
-        int topY = layoutY(panelY + 14);
-        int badgeX = px + 16;
-        int badgeY = topY;
+        int badgeX = layoutX(panelX) + 16;
+        int badgeY = layoutY(panelY + 14);
         drawRoundedRect(graphics, badgeX, badgeY, 26, 26, 6, 0xFF22170E);
         drawRoundedOutline(graphics, badgeX, badgeY, 26, 26, 6, BORDER_INNER);
         drawPearMark(graphics, badgeX + 5, badgeY + 5);

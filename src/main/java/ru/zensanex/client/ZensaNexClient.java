@@ -224,7 +224,6 @@ public final class ZensaNexClient implements ClientModInitializer {
     }
 
     private static boolean hasTranslationKey(class_4185 button, String key) {
-        String actual = getTranslationKey(button);
-        return key.equals(actual);
+        return key.equals(getTranslationKey(button));
     }
 }

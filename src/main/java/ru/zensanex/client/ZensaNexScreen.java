@@ -190,11 +190,10 @@ public final class ZensaNexScreen extends class_437 {
             }
 
             int historyY = panelY + 128;
-            int maxHistoryToShow = Math.min(2, recentRooms.size());
             boolean hasScrollbar = recentRooms.size() > 2;
             int rightPadding = hasScrollbar ? 8 : 0;
 
-            for (int i = 0; i < maxHistoryToShow; i++) {
+            for (int i = 0; i < historyCount; i++) {
                 int roomIndex = historyScrollIndex + i;
                 if (roomIndex >= recentRooms.size()) break;
                 
@@ -263,18 +262,12 @@ public final class ZensaNexScreen extends class_437 {
     }
 
     public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
-        if (onMouseScroll(verticalAmount)) {
-            return true;
-        }
-        return false;
+        return onMouseScroll(verticalAmount);
     }
 
     @Override
     public boolean method_25401(double mouseX, double mouseY, double delta) {
-        if (onMouseScroll(delta)) {
-            return true;
-        }
-        return false;
+        return onMouseScroll(delta);
     }
 
     /**
