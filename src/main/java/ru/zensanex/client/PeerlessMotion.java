@@ -64,7 +64,7 @@ public final class PeerlessMotion {
 
     /** A value that moves toward 1 while on and back toward 0 while off, smoothed at both ends. */
     @Environment(EnvType.CLIENT)
-    public static class Response {
+    public static final class Response {
         private float level;
         private long lastMs = -1;
 
@@ -78,11 +78,6 @@ public final class PeerlessMotion {
             this.lastMs = nowMs;
             return this.level * this.level * (3f - 2f * this.level);
         }
-    }
-
-    /** The same motion as {@link Response} under a second name; the text field's focus uses it. */
-    @Environment(EnvType.CLIENT)
-    public static final class Hover extends Response {
     }
 
     /** A colour that eases from the previous target to a new one instead of jumping. */

@@ -609,7 +609,7 @@ public final class PeerlessTheme {
         private static final int BORDER_IDLE = BORDER_INNER;
 
         private final class_327 fieldFont;
-        private final PeerlessMotion.Hover focus = new PeerlessMotion.Hover();
+        private final PeerlessMotion.Response focus = new PeerlessMotion.Response();
         private final int outerX;
         private final int outerY;
         private final int outerWidth;
